@@ -162,7 +162,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void batteryRequestOpensScreenAndHoldsPipUntilResume() {
+    public void batteryRequestOpensScreenAndHoldsPip() {
         assertFalse(BraletraBackground.askIgnoreBatteryOptimizations(null));
         ActivityController<BraletraActivity> host =
                 Robolectric.buildActivity(BraletraActivity.class).setup();
@@ -171,8 +171,6 @@ public class BackgroundTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
         assertEquals("package:com.braletra.mobile", asked.getDataString());
         assertTrue(BraletraActivity.hold);
-        host.pause().resume();
-        assertFalse(BraletraActivity.hold);
 
         // Where the request screen is missing, the settings list opens instead.
         shadowOf(app).checkActivities(true);

@@ -55,7 +55,8 @@ public class HostExample {
 
         print("supported", BraletraActivity.supported(activity));
         BraletraActivity.arm(activity, true, 21, 9);
-        print("arm(true, 21, 9)", "params " + BraletraActivity.params(true).getAspectRatio());
+        print("arm(true, 21, 9)", "armed " + BraletraActivity.armed + ", ratio "
+                + BraletraActivity.ratio(BraletraActivity.width, BraletraActivity.height));
         print("notificationsAllowed", BraletraBackground.notificationsAllowed(app));
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         print("notificationsAllowed, once granted", BraletraBackground.notificationsAllowed(app));
