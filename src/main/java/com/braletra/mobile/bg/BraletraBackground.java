@@ -55,10 +55,11 @@ public final class BraletraBackground {
     private BraletraBackground() {}
 
     public static boolean start(Context context, String title, String text, String stopLabel,
-                                String aux, boolean macroOn) {
+                                String channelName, boolean macroOn) {
         set(title, text, stopLabel, macroOn);
-        // aux is the service channel name; empty keeps the current one.
-        if (aux != null && aux.length() > 0) channelName = aux;
+        // An empty service channel name keeps the current one.
+        if (channelName != null && channelName.length() > 0)
+            BraletraBackground.channelName = channelName;
         // Set before starting so the service sees the run as requested when it begins; reset below
         // if the start is refused.
         active = true;
