@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -116,7 +117,7 @@ public final class BraletraBackground {
                         if (volumeStreamBefore == -Integer.MAX_VALUE)
                             volumeStreamBefore =
                                     activity.getVolumeControlStream();
-                        activity.setVolumeControlStream(Integer.MIN_VALUE);
+                        activity.setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
                     } else if (volumeStreamBefore != -Integer.MAX_VALUE) {
                         // The saved stream is restored once and the slot marked empty again;
                         // turning voice off with nothing saved leaves the stream unchanged.
@@ -145,7 +146,7 @@ public final class BraletraBackground {
     public static boolean notificationsAllowed(Context context) {
         // Below API 33 there is no runtime notification permission, so only the app-level switch
         // counts; a missing NotificationManager counts as allowed.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = (NotificationManager) context
