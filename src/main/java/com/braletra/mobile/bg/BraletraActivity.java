@@ -119,7 +119,7 @@ public class BraletraActivity extends UnityPlayerGameActivity {
         // 3.56 and is clamped to 239/100, and 1 by 3 gives about 0.33, below 1/2.39, and becomes
         // 100/239.
         if (w <= 0 || h <= 0) return new Rational(16, 9);
-        float a = (float) w / (float) h;
+        float a = (float) w / h;
         if (a > MAX_RATIO) return new Rational(239, 100);
         if (a < 1f / MAX_RATIO) return new Rational(100, 239);
         return new Rational(w, h);

@@ -13,7 +13,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -98,7 +97,7 @@ public final class BraletraService extends Service {
         }
         if (BraletraBackground.macro) {
             Intent stop = new Intent(this, BraletraService.class).setAction(ACTION_STOP_MACRO);
-            b.addAction(new Notification.Action.Builder((Icon) null, BraletraBackground.stopLabel,
+            b.addAction(new Notification.Action.Builder(null, BraletraBackground.stopLabel,
                     PendingIntent.getService(this, 3, stop,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                     .build());
